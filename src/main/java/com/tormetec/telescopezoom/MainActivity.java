@@ -339,6 +339,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mGPUImageView.setOnTouchListener(new View.OnTouchListener() {
             private float startX;
             private float startY;
+            // Finger spacing at the previous move of the pinch, and that gesture's down time
+            private float mDist = 0;
+            private long mDownTime;
             private int CLICK_ACTION_THRESHHOLD = 200;
 
             @Override
@@ -394,6 +397,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             private void handleZoom(MotionEvent event, Camera.Parameters params) {
+                float newDist = getFingerSpacing(event);
+                // The first move of a gesture (new down time) only records the spacing
+                if (mDist != 0 && event.getDownTime() == mDownTime) {
+                    if (newDist > mDist)
+                        zoomTo(currentZoom + 0.1f);
+                    else if (newDist < mDist)
+                        zoomTo(currentZoom - 0.1f);
+                }
+                mDist = newDist;
+                mDownTime = event.getDownTime();
             }
 
             private float getFingerSpacing(MotionEvent event) {
