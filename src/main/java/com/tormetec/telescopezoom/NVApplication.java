@@ -17,13 +17,13 @@ public class NVApplication extends Application {
     /** Broadcast action sent when the gallery or the viewer is left; MainActivity shows an ad. */
     public static final String SHOW_AD = "com.tormetec.telescopezoom.SHOW_AD";
 
-    private static Context context;
-    private static int startedActivities = 0;
+    private static NVApplication instance;
+    private int startedActivities = 0;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        context = getApplicationContext();
+        instance = this;
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
         AppRater.app_launched(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
@@ -60,10 +60,10 @@ public class NVApplication extends Application {
     }
 
     public static Context getContext() {
-        return context;
+        return instance;
     }
 
     public static boolean isAnyActivityVisible() {
-        return startedActivities > 0;
+        return instance.startedActivities > 0;
     }
 }
