@@ -1,5 +1,5 @@
 // Stand-in for GPUImage's GPUImage (not served here): binds a camera by starting its preview and
-// keeps the rotation and flips; no GL rendering.
+// keeps the rotation and horizontal flip; no GL rendering.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.hardware.Camera;
@@ -7,12 +7,11 @@ import android.hardware.Camera;
 public class GPUImage {
 
     private int degrees;
-    private boolean flipHorizontal, flipVertical;
+    private boolean flipHorizontal;
 
     public void setUpCamera(Camera camera, int degrees, boolean flipHorizontal, boolean flipVertical) {
         this.degrees = degrees;
         this.flipHorizontal = flipHorizontal;
-        this.flipVertical = flipVertical;
         camera.startPreview();
     }
 
@@ -22,9 +21,5 @@ public class GPUImage {
 
     public boolean isFlipHorizontal() {
         return flipHorizontal;
-    }
-
-    public boolean isFlipVertical() {
-        return flipVertical;
     }
 }

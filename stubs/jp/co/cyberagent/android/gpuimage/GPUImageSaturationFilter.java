@@ -1,15 +1,9 @@
-// Stand-in for GPUImage's GPUImageSaturationFilter (not served here): keeps the saturation value.
+// Stand-in for GPUImage's GPUImageSaturationFilter (not served here): a marker in the filter chain;
+// no GL rendering.
 package jp.co.cyberagent.android.gpuimage;
 
 public class GPUImageSaturationFilter extends GPUImageFilter {
 
-    private final float saturation;
-
     public GPUImageSaturationFilter(float saturation) {
-        this.saturation = saturation;
-    }
-
-    public float getSaturation() {
-        return saturation;
     }
 }
