@@ -2,6 +2,7 @@ package com.tormetec.telescopezoom;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,11 @@ public class AppRater {
                 dialog.dismiss();
                 // Opening the store page marks the app as rated for good, even if no store app
                 // handles the intent.
-                act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tormetec.telescopezoom")));
+                try {
+                    act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.tormetec.telescopezoom")));
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 SharedPreferences prefs = act.getSharedPreferences("apprater", 0);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("dontshowagain", true);

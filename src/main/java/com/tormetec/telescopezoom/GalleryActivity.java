@@ -133,6 +133,16 @@ public class GalleryActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
     public void onActivityReenter(int resultCode, Intent data) {
         super.onActivityReenter(resultCode, data);
         // The viewer returns its current page; if the extra is absent the saved first visible
@@ -197,6 +207,8 @@ public class GalleryActivity extends AppCompatActivity {
             } else {
                 holder.iconVideo.setVisibility(View.VISIBLE);
                 holder.txtLength.setVisibility(View.VISIBLE);
+                // Placeholder that stays if reading the duration throws.
+                holder.txtLength.setText("00:00");
                 try {
                     Uri contentUri = Uri.parse(fileUri);
                     // One retriever is shared by the whole activity and reused for every video
@@ -205,8 +217,6 @@ public class GalleryActivity extends AppCompatActivity {
                     String duration =
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-                    // Placeholder that stays if reading the duration throws.
-                    holder.txtLength.setText("00:00");
                     // Duration metadata is in milliseconds; e.g. 3,725,000 ms gives 3725 s, which
                     // is 1 h, 2 min, 5 s and shows as "01:02:05".
                     long dur = Long.parseLong(duration)/1000;

@@ -22,6 +22,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
@@ -236,6 +237,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timer.cancel();
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(showAdReceiver);
         } catch (Exception e) {
@@ -256,17 +258,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     boolean isPressed = false;
     float step = 0.1f;
+    Handler repeatHandler = new Handler();
     View.OnTouchListener touchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(final View v, MotionEvent event) {
-            // Only DOWN and UP are handled. A CANCEL leaves isPressed true, so the repeat chain
-            // keeps running until the next UP.
+            // A CANCEL ends the repeat chain like an UP. A new DOWN drops this button's chain if
+            // it still waits for its next tick, so a quick second press never runs two.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
+                    repeatHandler.removeCallbacksAndMessages(v);
+                    step = 0.1f;
                     isPressed = true;
                     touchedView(v);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     isPressed = false;
                     break;
             }
@@ -296,13 +302,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 zoomTo(currentZoom - step);
                 break;
         }
-        new Handler().postDelayed(new Runnable() {
+        // Posted with the button as its token, so a new press of that button can drop it.
+        repeatHandler.postAtTime(new Runnable() {
             @Override
             public void run() {
                 step += 0.1;
                 touchedView(v);
             }
-        }, 100);
+        }, v, SystemClock.uptimeMillis() + 100);
     }
 
     private float bottomBarY = 0;
@@ -545,7 +552,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             record();
         stopTimer();
         mCamera.onPause();
-        mGPUImageView.onPause();
+        // Unset when onResume handed over to the permission screen before creating it.
+        if (mGPUImageView != null)
+            mGPUImageView.onPause();
         // Removed here and added again in onResume, so views never pile up across pause and
         // resume.
         layRoot.removeView(mGPUImageView);
@@ -678,6 +687,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         txtDuration.setVisibility(View.VISIBLE);
         if (tTask != null)
             tTask.cancel();
+        // Counts from zero again even if a tick raced with the last stopTimer's reset.
+        duration = 0;
         tTask = new TimerTask() {
             @Override
             public void run() {
@@ -751,6 +762,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * at once. Otherwise it waits for one autofocus pass.
      */
     private void capture() {
+        if (mCamera.mCameraInstance == null)
+            return;
         if (checkPermissionsForCapture())
             if (mIsRecording) {
                 takePicture();
@@ -804,9 +817,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 ContentResolver cr = getContentResolver();
                 cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             } else {
-                mIsRecording = true;
                 // getOutputMediaFile returns null if the folder cannot be created.
                 recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
+                if (recordFile == null)
+                    return;
+                mIsRecording = true;
                 // Records at the full screen size, using the rotation captured from the
                 // orientation listener when recording starts.
                 mMovieWriter.startRecording(recordFile.getAbsolutePath(), screenWidth, screenHeight, screenDegree);
@@ -880,11 +895,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         /**
-         * getCameraInstance returns null when opening fails, and the next line would then throw.
-         * The caller assumes the camera opened.
+         * getCameraInstance returns null when opening fails; the camera is then left unset and the
+         * preview stays empty.
          */
         private void setUpCamera(final int id) {
             mCameraInstance = getCameraInstance(id);
+            if (mCameraInstance == null)
+                return;
             Camera.Parameters parameters = mCameraInstance.getParameters();
             // Prefers continuous picture focus when it is supported. capture() relies on this mode
             // to skip a separate autofocus pass.
@@ -929,6 +946,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
          * only where the device supports any, since setting them is meaningless otherwise.
          */
         void changeToVideo() {
+            if (mCameraInstance == null)
+                return;
             Camera.Parameters parameters = mCameraInstance.getParameters();
             if (!parameters.getFocusMode().contentEquals(
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
@@ -948,6 +967,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
          * The photo counterpart of changeToVideo, following the same rules.
          */
         void changeToPhoto() {
+            if (mCameraInstance == null)
+                return;
             Camera.Parameters parameters = mCameraInstance.getParameters();
             if (!parameters.getFocusMode().contentEquals(
                     Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {

@@ -124,4 +124,13 @@ public class AdsAndRatingTest {
         Screens.idleFor(30 * DAY);
         assertNull(rate(activity));
     }
+
+    @Test
+    public void rateWithoutStoreAppStillStopsThePrompt() {
+        shadowOf(Screens.app()).checkActivities(true);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Screens.idleFor(DAY);
+        rate(activity).findViewById(R.id.btnRate).performClick();
+        assertTrue(Screens.app().getSharedPreferences("apprater", 0).getBoolean("dontshowagain", false));
+    }
 }

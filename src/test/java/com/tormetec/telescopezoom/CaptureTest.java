@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Jobs 7-9: photo, video, refused permissions (info panel, settings, Back), rating prompt. */
@@ -166,5 +168,22 @@ public class CaptureTest {
             assertTrue(main.findViewById(id).isEnabled());
         assertEquals(View.GONE, main.findViewById(R.id.txtDuration).getVisibility());
         assertInserted(main, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, files[0]);
+    }
+
+    @Test
+    public void recordWithoutMediaFolderDoesNotStart() throws Exception {
+        MainActivity main = start(WRITE_EXTERNAL_STORAGE, RECORD_AUDIO);
+        // The folder's name leads into a plain file, as when its storage is gone: it cannot be made.
+        File dir = Screens.mediaDir();
+        dir.delete();
+        File gone = new File(dir.getParentFile(), "gone");
+        new FileOutputStream(gone).close();
+        Files.createSymbolicLink(dir.toPath(), new File(gone, "x").toPath());
+        main.findViewById(R.id.btnRecord).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.txtDuration).getVisibility());
+        assertTrue(main.findViewById(R.id.btnBW).isEnabled());
+        // Not left recording: the next tap tries again instead of stopping.
+        main.findViewById(R.id.btnRecord).performClick();
+        assertTrue(shadowOf(main.getContentResolver()).getInsertStatements().isEmpty());
     }
 }

@@ -3,6 +3,7 @@ package com.tormetec.telescopezoom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,16 @@ import android.hardware.Camera;
 import android.view.View;
 import android.widget.TextView;
 
+import com.tormetec.telescopezoom.utils.CameraHelper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The app's start: the manifest's launcher activity, started as the system would. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +85,32 @@ public class StartTest {
         assertTrue(main.findViewById(R.id.btnColorCamera).isSelected());
         assertEquals(View.GONE, main.findViewById(R.id.layInfo).getVisibility());
         Screens.savePng(main, "camera");
+    }
+
+    @Test
+    public void cameraScreenWithoutPermissionHandsOverAndCloses() {
+        Screens.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(Screens.started(controller.get()) instanceof PermissionsActivity);
+    }
+
+    @Test
+    public void cameraThatCannotOpenLeavesTheScreenUp() {
+        shadowOf(Screens.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Screens.startCamera();
+        MainActivity main = controller.get();
+        ReflectionHelpers.setField(main, "mCameraHelper", new CameraHelper(main) {
+            @Override
+            public Camera openCamera(int id) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+        });
+        controller.pause().resume();
+        assertNull(Screens.camera(main));
+        main.findViewById(R.id.btnCapture).performClick();
+        main.findViewById(R.id.btnRecord).performClick();
+        assertFalse(main.isFinishing());
     }
 }
