@@ -22,7 +22,7 @@ public class AppRater {
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         // Get date of first launch
-        Long date_firstLaunch = prefs.getLong("lastShowDate", 0);
+        long date_firstLaunch = prefs.getLong("lastShowDate", 0);
         // Only seeds the schedule on the very first launch; later launches leave the stored date
         // alone, so the first prompt comes one day after install.
         if (date_firstLaunch == 0) {
@@ -38,7 +38,7 @@ public class AppRater {
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         int showAfterDays = prefs.getInt("showAfterDays", 1);
-        Long lastShowDate = prefs.getLong("lastShowDate", 0);
+        long lastShowDate = prefs.getLong("lastShowDate", 0);
         // showAfterDays is multiplied as int before widening: 1 day is 86,400,000 ms and 10 days
         // is 864,000,000, both within int range.
         if (lastShowDate + showAfterDays * 24 * 60 * 60 * 1000 <= System.currentTimeMillis()) {
@@ -59,7 +59,7 @@ public class AppRater {
         dialog.setContentView(view);
         dialog.show();
 
-        TextView btnRate = (TextView) view.findViewById(R.id.btnRate);
+        TextView btnRate = view.findViewById(R.id.btnRate);
         btnRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -79,7 +79,7 @@ public class GalleryActivity extends AppCompatActivity {
             spanCount = 5;
         }
 
-        RecyclerView recView = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView recView = findViewById(R.id.recView);
         recView.setHasFixedSize(true);
         recView.setLayoutManager(manager = new GridLayoutManager(this, spanCount));
         recView.setAdapter(adapter = new GalleryAdapter());
@@ -104,7 +104,7 @@ public class GalleryActivity extends AppCompatActivity {
             }
         });
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -175,9 +175,9 @@ public class GalleryActivity extends AppCompatActivity {
 
             RegularViewHolder(View itemView) {
                 super(itemView);
-                img = (ImageView) itemView.findViewById(R.id.img);
-                iconVideo = (ImageView) itemView.findViewById(R.id.iconVideo);
-                txtLength = (TextView) itemView.findViewById(R.id.txtLength);
+                img = itemView.findViewById(R.id.img);
+                iconVideo = itemView.findViewById(R.id.iconVideo);
+                txtLength = itemView.findViewById(R.id.txtLength);
                 // Square cells sized from screen width: on a 1080 px wide screen in portrait, 1080
                 // / 3 = 360 px each side.
                 img.getLayoutParams().width = screenWidth / spanCount;

@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
         initScreenSize();
         lastAdShown = System.currentTimeMillis();
-        CompassView compassView = ((CompassView) findViewById(R.id.compass));
+        CompassView compassView = findViewById(R.id.compass);
         compassView.setDegrees(0f);
         compassView.setBackgroundColor(Color.BLACK);
         compassView.setLineColor(Color.WHITE);
@@ -151,25 +151,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         compass = new Compass(this);
         compass.setArrowImageView(compassView);
-        compass.setAzimuthTextView((TextView) findViewById(R.id.txtHeading),true);
+        compass.setAzimuthTextView(findViewById(R.id.txtHeading),true);
 
         layInfo = findViewById(R.id.layInfo);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtDuration = (TextView) findViewById(R.id.txtDuration);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtDuration = findViewById(R.id.txtDuration);
         viewAnim = findViewById(R.id.viewAnim);
-        layRoot = (RelativeLayout) findViewById(R.id.layRoot);
-        imgFocus = (ImageView) findViewById(R.id.imgFocus);
-        btnColorCamera = (TextView) findViewById(R.id.btnColorCamera);
-        btnBW = (TextView) findViewById(R.id.btnBW);
-        btnCapture = (ImageView) findViewById(R.id.btnCapture);
-        btnRecord = (ImageView) findViewById(R.id.btnRecord);
-        imgGallery = (ImageView) findViewById(R.id.imgGallery);
-        imgAnim = (ImageView) findViewById(R.id.imgAnim);
+        layRoot = findViewById(R.id.layRoot);
+        imgFocus = findViewById(R.id.imgFocus);
+        btnColorCamera = findViewById(R.id.btnColorCamera);
+        btnBW = findViewById(R.id.btnBW);
+        btnCapture = findViewById(R.id.btnCapture);
+        btnRecord = findViewById(R.id.btnRecord);
+        imgGallery = findViewById(R.id.imgGallery);
+        imgAnim = findViewById(R.id.imgAnim);
         bottomBar = findViewById(R.id.bottomBar);
-        txtExpPercent = (TextView) findViewById(R.id.txtExpPercent);
-        txtZoom = (TextView) findViewById(R.id.txtZoom);
-        zoomBar = (ProgressBar) findViewById(R.id.zoomBar);
-        ampBar = (ProgressBar) findViewById(R.id.ampBar);
+        txtExpPercent = findViewById(R.id.txtExpPercent);
+        txtZoom = findViewById(R.id.txtZoom);
+        zoomBar = findViewById(R.id.zoomBar);
+        ampBar = findViewById(R.id.ampBar);
         layExp = findViewById(R.id.layExp);
         layZoom = findViewById(R.id.layZoom);
         btnColorCamera.setOnClickListener(this);
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private Rect calculateTapArea(float x, float y, float coefficient) {
         float focusAreaSize = mCamera.mCameraInstance.getParameters().getMaxNumFocusAreas();
-        int areaSize = Float.valueOf(focusAreaSize * coefficient).intValue();
+        int areaSize = (int) (focusAreaSize * coefficient);
         int left = clamp((int) x - areaSize / 2, 0, screenWidth - areaSize);
         int top = clamp((int) y - areaSize / 2, 0, screenHeight - areaSize);
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);

@@ -57,7 +57,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_photo_view);
 
-        txtTitle = (TextView) findViewById(R.id.txtTitle);
+        txtTitle = findViewById(R.id.txtTitle);
         layBar = findViewById(R.id.layBar);
         bottomBar = findViewById(R.id.bottomBar);
 
@@ -68,7 +68,7 @@ public class PhotoViewActivity extends AppCompatActivity {
             }
         });
 
-        pager = (ViewPager) findViewById(R.id.viewPager);
+        pager = findViewById(R.id.viewPager);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -144,12 +144,12 @@ public class PhotoViewActivity extends AppCompatActivity {
         // Files are shared through this FileProvider authority rather than as raw paths.
         Uri shareURI = FileProvider.getUriForFile(this, "com.tormetec.telescopezoom.provider", file);
         if (path.endsWith("jpg") || path.endsWith("png")) {
-            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
             share.putExtra(Intent.EXTRA_STREAM, shareURI);
             startActivity(Intent.createChooser(share, "Share Image"));
         } else {
-            Intent share = new Intent(android.content.Intent.ACTION_SEND);
+            Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("video/*");
             share.putExtra(Intent.EXTRA_STREAM, shareURI);
             startActivity(Intent.createChooser(share, "Share Video"));
