@@ -105,8 +105,7 @@ public class GalleryActivity extends AppCompatActivity {
         });
 
         AdView mAdView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        mAdView.loadAd(adRequest);
+        mAdView.loadAd(new AdRequest.Builder().build());
     }
 
     @Override
@@ -187,8 +186,7 @@ public class GalleryActivity extends AppCompatActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery, parent, false);
-            return new RegularViewHolder(v);
+            return new RegularViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery, parent, false));
         }
 
         @Override
@@ -210,10 +208,9 @@ public class GalleryActivity extends AppCompatActivity {
                 // Placeholder that stays if reading the duration throws.
                 holder.txtLength.setText("00:00");
                 try {
-                    Uri contentUri = Uri.parse(fileUri);
                     // One retriever is shared by the whole activity and reused for every video
                     // cell bound.
-                    retriever.setDataSource(NVApplication.getContext(), contentUri);
+                    retriever.setDataSource(NVApplication.getContext(), Uri.parse(fileUri));
                     String duration =
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 

@@ -3,7 +3,6 @@ package com.tormetec.telescopezoom;
 import android.Manifest;
 import android.animation.Animator;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -320,8 +319,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * timer are lined up above it.
      */
     private void configVertSliders() {
-        boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-        if (isTablet)
+        if (getResources().getBoolean(R.bool.isTablet))
             bottomBar.setX((screenWidth - bottomBar.getWidth()) / 2);
         else {
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.bg_bottom);
@@ -385,9 +383,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                 }
                 Camera.Parameters params = mCamera.mCameraInstance.getParameters();
-                int action = event.getAction();
                 if (event.getPointerCount() > 1) {
-                    if (action == MotionEvent.ACTION_MOVE && params.isZoomSupported()) {
+                    if (event.getAction() == MotionEvent.ACTION_MOVE && params.isZoomSupported()) {
                         handleZoom(event, params);
                     }
                 }
@@ -574,8 +571,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // Without camera permission the activity hands over to the permission screen and closes,
         // skipping all camera setup.
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_DENIED) {
-            Intent i = new Intent(MainActivity.this, PermissionsActivity.class);
-            startActivity(i);
+            startActivity(new Intent(MainActivity.this, PermissionsActivity.class));
             finish();
         } else {
             initGpuImageView();
@@ -624,8 +620,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.imgGallery:
-                Intent i = new Intent(this, GalleryActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, GalleryActivity.class));
                 // With saved files present, the last one is opened on top of the gallery right
                 // away.
                 if (FileManager.getInstance().getFilesCount() > 0)
@@ -814,8 +809,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 values.put(MediaStore.Video.Media.BUCKET_ID, recordFile.toString().toLowerCase(Locale.US).hashCode());
                 values.put(MediaStore.Video.Media.BUCKET_DISPLAY_NAME, recordFile.getName().toLowerCase(Locale.US));
                 values.put("_data", recordFile.getAbsolutePath());
-                ContentResolver cr = getContentResolver();
-                cr.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
             } else {
                 // getOutputMediaFile returns null if the folder cannot be created.
                 recordFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
@@ -845,8 +839,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 values.put(MediaStore.Images.Media.BUCKET_ID, file.toString().toLowerCase(Locale.US).hashCode());
                 values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName().toLowerCase(Locale.US));
                 values.put("_data", file.getAbsolutePath());
-                ContentResolver cr = getContentResolver();
-                cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         });
     }
@@ -1138,8 +1131,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void loadAds() {
         if (mInterstitialAd != null && !mInterstitialAd.isLoading() && !mInterstitialAd.isLoaded()) {
-            AdRequest interstitialRequest = new AdRequest.Builder().build();
-            mInterstitialAd.loadAd(interstitialRequest);
+            mInterstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
@@ -1211,8 +1203,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         layInfo.setVisibility(View.GONE);
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        Uri uri = Uri.fromParts("package", getPackageName(), null);
-        intent.setData(uri);
+        intent.setData(Uri.fromParts("package", getPackageName(), null));
         startActivity(intent);
     }
 

@@ -140,9 +140,8 @@ public class PhotoViewActivity extends AppCompatActivity {
         hideBars();
 
         String path = FileManager.getInstance().getPath(pager.getCurrentItem());
-        File file = new File(path);
         // Files are shared through this FileProvider authority rather than as raw paths.
-        Uri shareURI = FileProvider.getUriForFile(this, "com.tormetec.telescopezoom.provider", file);
+        Uri shareURI = FileProvider.getUriForFile(this, "com.tormetec.telescopezoom.provider", new File(path));
         if (path.endsWith("jpg") || path.endsWith("png")) {
             Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("image/*");
@@ -188,9 +187,8 @@ public class PhotoViewActivity extends AppCompatActivity {
 
     private void deleteFile(int pos) {
         String path = FileManager.getInstance().getPath(pos);
-        File file = new File(path);
         // The disk delete result is ignored; the entry leaves the list either way.
-        file.delete();
+        new File(path).delete();
         FileManager.getInstance().deleteFile(pos);
     }
 
@@ -253,8 +251,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            File file = new File((String) v.getTag());
-                            Uri photoURI = FileProvider.getUriForFile(PhotoViewActivity.this, "com.tormetec.telescopezoom.provider", file);
+                            Uri photoURI = FileProvider.getUriForFile(PhotoViewActivity.this, "com.tormetec.telescopezoom.provider", new File((String) v.getTag()));
                             Intent it = new Intent(Intent.ACTION_VIEW, photoURI);
                             it.setDataAndType(photoURI, "video/*");
                             // Grants the video player read access to the provider URI.
