@@ -18,7 +18,7 @@ import android.widget.TextView;
  */
 public class AppRater {
     static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         // Get date of first launch
@@ -34,7 +34,7 @@ public class AppRater {
     }
 
     public static void checkAndShowRateDialog(Activity act) {
-        SharedPreferences prefs = act.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = act.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         int showAfterDays = prefs.getInt("showAfterDays", 1);
@@ -71,7 +71,7 @@ public class AppRater {
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
-                SharedPreferences prefs = act.getSharedPreferences("apprater", 0);
+                SharedPreferences prefs = act.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("dontshowagain", true);
                 editor.apply();
@@ -82,7 +82,7 @@ public class AppRater {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                SharedPreferences prefs = act.getSharedPreferences("apprater", 0);
+                SharedPreferences prefs = act.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // "Remind me later" keeps the one-day interval from the just-stamped show date.
                 editor.putInt("showAfterDays", 1);
@@ -94,7 +94,7 @@ public class AppRater {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                SharedPreferences prefs = act.getSharedPreferences("apprater", 0);
+                SharedPreferences prefs = act.getSharedPreferences("apprater", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 // "No thanks" only pushes the next prompt ten days out; it never sets
                 // "dontshowagain".
