@@ -17,8 +17,8 @@ import android.widget.TextView;
  * "showAfterDays" in days.
  */
 public class AppRater {
-    static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
+    static void app_launched(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dontshowagain", false)) { return ; }
 
         // Get date of first launch

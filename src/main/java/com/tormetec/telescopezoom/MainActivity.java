@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private int screenDegree = 0;
     private boolean canFocus = true;
     private CameraHelper mCameraHelper;
-    private CameraLoader mCamera;
+    private CameraLoader mCameraLoader;
     private GPUImageView mGPUImageView;
     private Handler focusHandler = new Handler();
     private Runnable focusRunnable = new Runnable() {
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private TimerTask tTask;
     private long duration = 0;
     private long lastAdShown;
-    private OrientationEventListener myOrientationEventListener;
+    private OrientationEventListener orientationEventListener;
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
     File recordFile;
@@ -182,21 +182,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btnAmpMinus).setOnTouchListener(touchListener);
         btnColorCamera.setSelected(true);
         mCameraHelper = new CameraHelper(this);
-        mCamera = new CameraLoader();
-        myOrientationEventListener = new OrientationEventListener(MainActivity.this, SensorManager.SENSOR_DELAY_NORMAL) {
+        mCameraLoader = new CameraLoader();
+        orientationEventListener = new OrientationEventListener(MainActivity.this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
-            public void onOrientationChanged(int i) {
-                if (i == OrientationEventListener.ORIENTATION_UNKNOWN) {
+            public void onOrientationChanged(int orientation) {
+                if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
                     return;
                 }
 
                 // Map the device rotation to the degree used for saved photos and videos
-                if (i < 315 && i >= 45) {
-                    if (i >= 45 && i < 135) {
+                if (orientation < 315 && orientation >= 45) {
+                    if (orientation >= 45 && orientation < 135) {
                         screenDegree = 90;
-                    } else if (i >= 135 && i < 225) {
+                    } else if (orientation >= 135 && orientation < 225) {
                         screenDegree = 0;
-                    } else if (i >= 225 && i < 315) {
+                    } else if (orientation >= 225 && orientation < 315) {
                         screenDegree = 270;
                     }
                 } else {
@@ -347,13 +347,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Finger spacing at the previous move of the pinch, and that gesture's down time
             private float mDist = 0;
             private long mDownTime;
-            private int CLICK_ACTION_THRESHHOLD = 200;
+            private int CLICK_ACTION_THRESHOLD = 200;
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Touches are ignored until a camera is open, so the parameter read below never
                 // runs on null.
-                if (mCamera == null || mCamera.mCameraInstance == null) {
+                if (mCameraLoader == null || mCameraLoader.mCameraInstance == null) {
                     return false;
                 }
 
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         canFocus = true;
                         break;
                 }
-                Camera.Parameters params = mCamera.mCameraInstance.getParameters();
+                Camera.Parameters params = mCameraLoader.mCameraInstance.getParameters();
                 if (event.getPointerCount() > 1) {
                     if (event.getAction() == MotionEvent.ACTION_MOVE && params.isZoomSupported()) {
                         handleZoom(event, params);
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             private boolean isAClick(float startX, float endX, float startY, float endY) {
                 float differenceX = Math.abs(startX - endX);
                 float differenceY = Math.abs(startY - endY);
-                if (differenceX > CLICK_ACTION_THRESHHOLD || differenceY > CLICK_ACTION_THRESHHOLD) {
+                if (differenceX > CLICK_ACTION_THRESHOLD || differenceY > CLICK_ACTION_THRESHOLD) {
                     return false;
                 }
                 return true;
@@ -426,7 +426,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * callback then restores the continuous mode that fits the current recording state.
      */
     void autoFocus(MotionEvent event) {
-        if (mCamera == null || mCamera.mCameraInstance == null)
+        if (mCameraLoader == null || mCameraLoader.mCameraInstance == null)
             return;
         // Cancels a pending hide from an earlier tap so that the new marker is not hidden early.
         focusHandler.removeCallbacks(focusRunnable);
@@ -435,7 +435,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         imgFocus.setY(event.getY() - imgFocus.getHeight() / 2);
         imgFocus.setImageResource(R.drawable.focus);
         imgFocus.setVisibility(View.VISIBLE);
-        Camera camera = mCamera.mCameraInstance;
+        Camera camera = mCameraLoader.mCameraInstance;
         camera.cancelAutoFocus();
         Camera.Parameters parameters = camera.getParameters();
         if (!parameters.getFocusMode().contentEquals(
@@ -450,9 +450,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
                     if (mIsRecording) {
-                        mCamera.changeToVideo();
+                        mCameraLoader.changeToVideo();
                     } else {
-                        mCamera.changeToPhoto();
+                        mCameraLoader.changeToPhoto();
                     }
                     imgFocus.setImageResource(success ? R.drawable.focus_succeed : R.drawable.focus_failed);
                     focusHandler.postDelayed(focusRunnable, 1000);
@@ -471,8 +471,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * becomes 0.
      */
     private Rect calculateTapArea(float x, float y, float coefficient) {
-        float focusAreaSize = mCamera.mCameraInstance.getParameters().getMaxNumFocusAreas();
-        int areaSize = (int) (focusAreaSize * coefficient);
+        float maxNumFocusAreas = mCameraLoader.mCameraInstance.getParameters().getMaxNumFocusAreas();
+        int areaSize = (int) (maxNumFocusAreas * coefficient);
         int left = clamp((int) x - areaSize / 2, 0, screenWidth - areaSize);
         int top = clamp((int) y - areaSize / 2, 0, screenHeight - areaSize);
         RectF rectF = new RectF(left, top, left + areaSize, top + areaSize);
@@ -548,20 +548,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mIsRecording)
             record();
         stopTimer();
-        mCamera.onPause();
+        mCameraLoader.onPause();
         // Unset when onResume handed over to the permission screen before creating it.
         if (mGPUImageView != null)
             mGPUImageView.onPause();
         // Removed here and added again in onResume, so views never pile up across pause and
         // resume.
         layRoot.removeView(mGPUImageView);
-        myOrientationEventListener.disable();
+        orientationEventListener.disable();
     }
 
 
     /**
      * The preview view is created again on every resume because onPause removes it. It must exist
-     * before mCamera.onResume, since setUpCamera binds the camera to it, and before the filter is
+     * before mCameraLoader.onResume, since setUpCamera binds the camera to it, and before the filter is
      * set.
      */
     @Override
@@ -575,13 +575,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             finish();
         } else {
             initGpuImageView();
-            mCamera.onResume();
+            mCameraLoader.onResume();
             if (btnBW.isSelected())
                 setBWFilter(true);
             else
                 setFilter(true);
-            if (myOrientationEventListener.canDetectOrientation()) {
-                myOrientationEventListener.enable();
+            if (orientationEventListener.canDetectOrientation()) {
+                orientationEventListener.enable();
             }
             displayImage(false);
             FileManager.getInstance().initPhotosPaths();
@@ -637,11 +637,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 setFilter(true);
                 break;
             case R.id.btnCapture:
-                mCamera.changeToPhoto();
+                mCameraLoader.changeToPhoto();
                 capture();
                 break;
             case R.id.btnRecord:
-                mCamera.changeToVideo();
+                mCameraLoader.changeToVideo();
                 record();
                 break;
         }
@@ -649,10 +649,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void turnOnFlash() {
         try {
-            if (!isFlashOn && mCamera.mCameraInstance != null) {
-                Camera.Parameters params = mCamera.mCameraInstance.getParameters();
+            if (!isFlashOn && mCameraLoader.mCameraInstance != null) {
+                Camera.Parameters params = mCameraLoader.mCameraInstance.getParameters();
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                mCamera.mCameraInstance.setParameters(params);
+                mCameraLoader.mCameraInstance.setParameters(params);
                 isFlashOn = true;
                 toggleButtonImage();
             }
@@ -662,10 +662,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void turnOffFlash() {
-        if (isFlashOn && mCamera.mCameraInstance != null) {
-            Camera.Parameters params = mCamera.mCameraInstance.getParameters();
+        if (isFlashOn && mCameraLoader.mCameraInstance != null) {
+            Camera.Parameters params = mCameraLoader.mCameraInstance.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-            mCamera.mCameraInstance.setParameters(params);
+            mCameraLoader.mCameraInstance.setParameters(params);
             isFlashOn = false;
             toggleButtonImage();
         }
@@ -757,15 +757,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * at once. Otherwise it waits for one autofocus pass.
      */
     private void capture() {
-        if (mCamera.mCameraInstance == null)
+        if (mCameraLoader.mCameraInstance == null)
             return;
         if (checkPermissionsForCapture())
             if (mIsRecording) {
                 takePicture();
-            } else if (mCamera.mCameraInstance.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            } else if (mCameraLoader.mCameraInstance.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 takePicture();
             } else {
-                mCamera.mCameraInstance.autoFocus(new Camera.AutoFocusCallback() {
+                mCameraLoader.mCameraInstance.autoFocus(new Camera.AutoFocusCallback() {
                     @Override
                     public void onAutoFocus(boolean success, Camera camera) {
                         takePicture();
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     // Uses the camera's optical zoom where possible and scales the image for the rest
     private void updateZoom() {
         try {
-            Camera.Parameters params = mCamera.mCameraInstance.getParameters();
+            Camera.Parameters params = mCameraLoader.mCameraInstance.getParameters();
             if (params.isZoomSupported()) {
                 List<Integer> ratios = params.getZoomRatios();
                 // An empty or missing ratio list is treated as a single 1x entry, so the index
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     params.setZoom(index);
                     // Only the index is sent to the camera; the remaining magnification is made up
                     // by currentScale below, so the two must stay in step.
-                    mCamera.mCameraInstance.setParameters(params);
+                    mCameraLoader.mCameraInstance.setParameters(params);
                 }
                 // Below the last hardware ratio the preview is not scaled at all, so zoom between
                 // two ratios rounds down to the lower optical step. Only at the top ratio is the
@@ -1101,10 +1101,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
                 // A failed load is retried after 10 s. loadAds skips the request if one is already
                 // loading or loaded.
-                super.onAdFailedToLoad(i);
+                super.onAdFailedToLoad(errorCode);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -33,7 +33,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
 public class PhotoViewActivity extends AppCompatActivity {
 
     private ViewPager pager;
-    private SamplePagerAdapter adapter;
+    private FilePagerAdapter adapter;
     private TextView txtTitle;
 
     private View layBar;
@@ -99,7 +99,7 @@ public class PhotoViewActivity extends AppCompatActivity {
                 }
             }
         });
-        pager.setAdapter(adapter = new SamplePagerAdapter());
+        pager.setAdapter(adapter = new FilePagerAdapter());
         int pos = 0;
         // Opened without extras, the viewer starts on the first file.
         if (getIntent() != null && getIntent().getExtras() != null) {
@@ -203,7 +203,7 @@ public class PhotoViewActivity extends AppCompatActivity {
         super.onBackPressed();
     }
 
-    private class SamplePagerAdapter extends PagerAdapter {
+    private class FilePagerAdapter extends PagerAdapter {
 
         @Override
         public int getCount() {
@@ -251,9 +251,9 @@ public class PhotoViewActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View v) {
                         try {
-                            Uri photoURI = FileProvider.getUriForFile(PhotoViewActivity.this, "com.tormetec.telescopezoom.provider", new File((String) v.getTag()));
-                            Intent it = new Intent(Intent.ACTION_VIEW, photoURI);
-                            it.setDataAndType(photoURI, "video/*");
+                            Uri videoUri = FileProvider.getUriForFile(PhotoViewActivity.this, "com.tormetec.telescopezoom.provider", new File((String) v.getTag()));
+                            Intent it = new Intent(Intent.ACTION_VIEW, videoUri);
+                            it.setDataAndType(videoUri, "video/*");
                             // Grants the video player read access to the provider URI.
                             it.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             startActivity(it);

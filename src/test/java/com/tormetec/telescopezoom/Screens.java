@@ -56,7 +56,7 @@ final class Screens {
 
     /** The camera the screen opened. */
     static Camera camera(MainActivity activity) {
-        Object loader = ReflectionHelpers.getField(activity, "mCamera");
+        Object loader = ReflectionHelpers.getField(activity, "mCameraLoader");
         return ReflectionHelpers.getField(loader, "mCameraInstance");
     }
 
