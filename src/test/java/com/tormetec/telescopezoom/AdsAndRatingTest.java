@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 and 14: the interstitial rule and the rating prompt. */
+/** The interstitial rule and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented so that the app's System.currentTimeMillis follows Robolectric's clock.
 @Config(instrumentedPackages = "com.tormetec.telescopezoom")

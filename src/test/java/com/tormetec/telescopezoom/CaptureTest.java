@@ -35,7 +35,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 7-9: photo, video, refused permissions (info panel, settings, Back), rating prompt. */
+/** Photo, video, refused permissions (info panel, settings, Back), rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-/** Job 10: the heading strip and text follow the sensors while the camera screen runs. */
+/** The heading strip and text follow the sensors while the camera screen runs. */
 @RunWith(RobolectricTestRunner.class)
 public class CompassTest {
 

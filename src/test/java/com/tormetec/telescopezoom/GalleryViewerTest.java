@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 
-/** Jobs 11 and 12: the gallery grid opened from the camera screen, and the full-screen viewer. */
+/** The gallery grid opened from the camera screen, and the full-screen viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryViewerTest {
 
