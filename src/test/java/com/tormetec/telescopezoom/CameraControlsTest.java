@@ -31,22 +31,22 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 @RunWith(RobolectricTestRunner.class)
 public class CameraControlsTest {
 
-    private MainActivity a;
+    private MainActivity main;
 
     private void start() {
-        a = Screens.startCamera().get();
-        Camera.Parameters p = Screens.camera(a).getParameters();
+        main = Screens.startCamera().get();
+        Camera.Parameters p = Screens.camera(main).getParameters();
         p.set("zoom-supported", "true");
         p.set("zoom-ratios", "100,200,400");
-        Screens.camera(a).setParameters(p);
+        Screens.camera(main).setParameters(p);
     }
 
-    private View v(int id) {
-        return a.findViewById(id);
+    private View view(int id) {
+        return main.findViewById(id);
     }
 
     private GPUImageView preview() {
-        return (GPUImageView) ((RelativeLayout) v(R.id.layRoot)).getChildAt(0);
+        return (GPUImageView) ((RelativeLayout) view(R.id.layRoot)).getChildAt(0);
     }
 
     private List<GPUImageFilter> filters() {
@@ -54,11 +54,11 @@ public class CameraControlsTest {
     }
 
     private String text(int id) {
-        return ((TextView) v(id)).getText().toString();
+        return ((TextView) view(id)).getText().toString();
     }
 
     private int bar(int id) {
-        return ((ProgressBar) v(id)).getProgress();
+        return ((ProgressBar) view(id)).getProgress();
     }
 
     private float exposure() {
@@ -66,7 +66,7 @@ public class CameraControlsTest {
     }
 
     private void press(int id, int action) {
-        v(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
     }
 
     private void hold(int id, long ms) {
@@ -78,7 +78,7 @@ public class CameraControlsTest {
 
     private void assertZoom(String label, int index, float scale) {
         assertEquals(label, text(R.id.txtZoom));
-        assertEquals(index, Screens.camera(a).getParameters().getZoom());
+        assertEquals(index, Screens.camera(main).getParameters().getZoom());
         assertEquals(scale, ((GPUImageTransformFilter) filters().get(0)).getTransform3D()[0], 1e-4);
     }
 
@@ -135,14 +135,14 @@ public class CameraControlsTest {
         hold(R.id.btnAmpMinus, 3000);
         assertEquals("0.0%", text(R.id.txtExpPercent));
 
-        v(R.id.btnBW).performClick();
-        assertTrue(v(R.id.btnBW).isSelected());
-        assertFalse(v(R.id.btnColorCamera).isSelected());
+        view(R.id.btnBW).performClick();
+        assertTrue(view(R.id.btnBW).isSelected());
+        assertFalse(view(R.id.btnColorCamera).isSelected());
         assertTrue(filters().get(2) instanceof GPUImageSaturationFilter);
         assertEquals(-2, exposure(), 1e-4);
-        v(R.id.btnColorCamera).performClick();
-        assertTrue(v(R.id.btnColorCamera).isSelected());
-        assertFalse(v(R.id.btnBW).isSelected());
+        view(R.id.btnColorCamera).performClick();
+        assertTrue(view(R.id.btnColorCamera).isSelected());
+        assertFalse(view(R.id.btnBW).isSelected());
         assertEquals(3, filters().size());
     }
 
@@ -152,14 +152,14 @@ public class CameraControlsTest {
     }
 
     private int focusImage() {
-        return shadowOf(((ImageView) v(R.id.imgFocus)).getDrawable()).getCreatedFromResId();
+        return shadowOf(((ImageView) view(R.id.imgFocus)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
     public void tapFocusesShowsResultAndHides() {
         start();
-        View focus = v(R.id.imgFocus);
-        Camera camera = Screens.camera(a);
+        View focus = view(R.id.imgFocus);
+        Camera camera = Screens.camera(main);
         tap(300, 400, 300);
         assertEquals(View.VISIBLE, focus.getVisibility());
         assertEquals(R.drawable.focus, focusImage());
@@ -187,7 +187,7 @@ public class CameraControlsTest {
         start();
         assertFalse(preview().getGPUImage().isFlipHorizontal());
         Screens.addCamera(0, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(preview().getGPUImage().isFlipHorizontal());
         assertEquals(90, preview().getGPUImage().getDegrees());
     }
