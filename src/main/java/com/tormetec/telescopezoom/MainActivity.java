@@ -561,8 +561,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * The preview view is created again on every resume because onPause removes it. It must exist
-     * before mCameraLoader.onResume, since setUpCamera binds the camera to it, and before the filter is
-     * set.
+     * before mCameraLoader.onResume, since setUpCamera binds the camera to it, and before the
+     * filter is set.
      */
     @Override
     protected void onResume() {
